@@ -1,0 +1,34 @@
+package com.nordeto.innaalbumtop;
+
+/**
+ * Used when no tag data is available; only title and description come from the item, all other
+ * fields are blanked.
+ */
+final class TrackDisplayTask implements Runnable
+{
+	final Audio471013 audio;
+	final AudioItem item;
+	
+	TrackDisplayTask (Audio471013 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.dismissTrackInfoRequest();
+		audio.requestRenewAds();
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoGenre = "";
+		audio.infoComment = "";
+		audio.infoDescription = item.description;
+		audio.showTrackInfo();
+		audio.trackInfoReady = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.nordeto.innaalbumtop;
+
+/**
+ * Forwards picker results for one item to the activity; only certain error codes keep the failing
+ * path.
+ */
+final class TrackLoadListener2 implements TrackPicker.ResultListener
+{
+	final Audio472452 audio;
+	final AudioItem item;
+	
+	TrackLoadListener2 (Audio472452 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackResult (PickerResult result)
+	{
+		audio.applyPickerResult (item, result);
+	}
+	
+	@Override
+	public final void onFilePathReceived (String path, int error)
+	{
+		// Only codes -3 and -1 store the path on the activity; every other code is ignored.
+		switch (error)
+		{
+		
+			case -3:
+			case -1:
+			{
+				audio.errorFilePath = path;
+				return;
+			}
+		}
+	}
+}
