@@ -61,11 +61,11 @@ public class Audio471013_PlaylistManager  extends IntentService
                     }
                     else
                     {
-                        pl = this.loader.toPlaylist(this);
+                        pl = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the PLAYLIST_LOADED
                         // broadcast goes out.
-                        AudioService.playlistLoaded(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
                 else
@@ -367,7 +367,7 @@ public class Audio471013_PlaylistManager  extends IntentService
                                 this.expander.mode = playlist.mode;
                                 this.expander.format = playlist.format;
                                 this.expander.options = playlist.options;
-                                expanded = this.expander.expand(files, titles, descrs, trackTypes).finish();
+                                expanded = this.expander.expand(files, titles, descrs, trackTypes).build();
                             }
                         }
                     }
@@ -383,7 +383,7 @@ public class Audio471013_PlaylistManager  extends IntentService
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist as it was before expansion;
                         // currentPlaylist switches to the expanded one below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent bcast;
                         if(expanded != null)
                         {

@@ -107,7 +107,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					intent.setAction("com.nordeto.innaalbumtop.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -155,7 +155,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -235,7 +235,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME", fileName);
 					broadcastIntent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					// the status set while loading is reported unchanged
@@ -244,7 +244,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}	// LOAD
 			else if ("com.nordeto.innaalbumtop.Audio472452.PlaylistManager.action.EXPAND".equals(action)) {
@@ -284,7 +284,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				   				expander.subtitle = plain.subtitle;
 				   				expander.description = plain.description;
 				   				expander.cover = plain.cover;
-					   			expanded = expander.withTracks(files, titles, captions, trackTypeNames).build();
+					   			expanded = expander.expand(files, titles, captions, trackTypeNames).build();
 							}
 						}
 					}
@@ -304,7 +304,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							if (expanded != null) {
 								currentPlaylist = expanded;
 								broadcastIntent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Saving runs after the EXPANDED broadcast, so the final status
 							// becomes SAVED or ERROR_SAVING.

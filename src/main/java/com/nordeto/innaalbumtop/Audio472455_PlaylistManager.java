@@ -130,7 +130,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				} else if (loader.hasFailed()) {
 					// loading failed
 				} else {
-					final long hlrLastModifiedMillisecs = loader.lastModified;
+					final long hlrLastModifiedMillisecs = loader.timestamp;
 					final long hlrDeltaMillisecs = hlrCurrentTimeMillisecs - hlrLastModifiedMillisecs;
 					// A max age of zero or less accepts any age. With a max age of 86400000, a
 					// file modified 3600000 ms ago is fresh, while a negative delta (a

@@ -21,7 +21,7 @@ implements TrackInfoListener {
 		if (paramTrackInfo != null) {
 			activity.infoArtist = paramTrackInfo.artist;
 			activity.infoAlbum = paramTrackInfo.album;
-			activity.infoDescription = paramTrackInfo.description;
+			activity.infoDescription = paramTrackInfo.genre;
 		} else {
 			activity.infoArtist = "";
 			activity.infoAlbum = "";

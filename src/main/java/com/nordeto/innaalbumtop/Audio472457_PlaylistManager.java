@@ -68,7 +68,7 @@ public class Audio472457_PlaylistManager extends IntentService
       {
         // try to load the playlist from a file
         long now = System.currentTimeMillis();
-        loader.open(this, fileName);
+        loader.load(this, fileName);
 
         if (loader.isCancelled() == false && loader.hasFailed() == false)
         {
@@ -84,7 +84,7 @@ public class Audio472457_PlaylistManager extends IntentService
           else
           {
             // The status becomes FRESH before AudioService is told about the playlist.
-            playlist = loader.read(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -170,7 +170,7 @@ public class Audio472457_PlaylistManager extends IntentService
       if (loader != null)
       {
         // set the cancelled flags in the loader
-        if (loader.isReading() || loader.isWriting())
+        if (loader.isLoading() || loader.isSaving())
         {
           // Only marks the mode; the loader's own read or write loop has to notice it.
           loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
@@ -179,7 +179,7 @@ public class Audio472457_PlaylistManager extends IntentService
     }
     if (expander != null)
     {
-      if (expander.isPreparing() || expander.isExpanding())
+      if (expander.isPending() || expander.isRunning())
       {
         expander.cancel();
       }
@@ -308,7 +308,7 @@ public class Audio472457_PlaylistManager extends IntentService
                 currentExpander.author = playlistToExpand.author;
                 currentExpander.description = playlistToExpand.description;
                 currentExpander.category = playlistToExpand.category;
-                playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -404,7 +404,7 @@ public class Audio472457_PlaylistManager extends IntentService
       }
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
 

@@ -1,6 +1,6 @@
 package com.nordeto.innaalbumtop;
 
-final class Audio472459$16 implements TrackInfoRequest.ResultListener
+final class Audio472459$16 implements Picker.ResultListener
 {
   final Audio472459 this$0;
 
@@ -11,7 +11,7 @@ final class Audio472459$16 implements TrackInfoRequest.ResultListener
   }
 
   @Override
-  public final void onResult(LoadResult loadresult)
+  public final void onResult(PickerResult loadresult)
   {
     com.nordeto.innaalbumtop.Audio472459.access$3300(this$0, item, loadresult);
   }

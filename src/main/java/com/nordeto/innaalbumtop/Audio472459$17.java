@@ -1,6 +1,6 @@
 package com.nordeto.innaalbumtop;
 
-final class Audio472459$17 implements ExpandCallback
+final class Audio472459$17 implements TrackInfoListener
 {
 
   Audio472459$17(Audio472459 audioactivity, AudioItem audioitem)

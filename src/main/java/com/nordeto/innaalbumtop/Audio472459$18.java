@@ -11,7 +11,7 @@ final class Audio472459$18
   }
 
   /**
-   * Matches the no-track-info path of the ExpandCallback. The difference is that access$5500 runs
+   * Matches the no-track-info path of the TrackInfoListener. The difference is that access$5500 runs
    * before the fields are set, not after.
    */
   @Override

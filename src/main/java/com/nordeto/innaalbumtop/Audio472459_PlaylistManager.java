@@ -98,12 +98,12 @@ public class Audio472459_PlaylistManager
 
   @Override
   public void onDestroy() {
-    // The loader is not switched to CANCEL while the status is SAVING, so a save in progress keeps
+    // The loader is not switched to CANCELLED while the status is SAVING, so a save in progress keeps
     // its mode.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isReading() || this.loader.isWriting())) {
-      this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
+      this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isBuilding()))) {
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -117,7 +117,7 @@ public class Audio472459_PlaylistManager
     if ((intent != null) && ("com.nordeto.innaalbumtop.Audio472459.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+        this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();
@@ -266,21 +266,21 @@ public class Audio472459_PlaylistManager
 
          // Taken before open, so the time spent opening does not count toward the file's age.
          long now = System.currentTimeMillis();
-         this.loader.open(this, fileName);
+         this.loader.load(this, fileName);
          if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
           return playlist;
         }
 
-        // With maxAge 86400000 and savedTime 90000000 ms before now, age 90000000 exceeds maxAge
+        // With maxAge 86400000 and timestamp 90000000 ms before now, age 90000000 exceeds maxAge
         // and the file is STALE.
-        long age = now - this.loader.savedTime;
+        long age = now - this.loader.timestamp;
         // with a positive maxAge, files saved in the future or longer ago than maxAge are stale
         if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
 
-        playlist = this.loader.readPlaylist(this);
+        playlist = this.loader.createPlaylist(this);
          setStatus(PlaylistStatus.FRESH);
          AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {

@@ -5,7 +5,7 @@ package com.nordeto.innaalbumtop;
  * was picked for.
  */
 final class Audio472461$16
-  implements Picker.Callback
+  implements Picker.ResultListener
 {
   final Audio472461 activity;
   final AudioItem item;
@@ -23,7 +23,7 @@ final class Audio472461$16
   }
 
   @Override
-  final public void onMessage(String message, int code)
+  final public void onStatus(String message, int code)
   {
     // only codes -3 and -1 keep the message
     switch (code) {

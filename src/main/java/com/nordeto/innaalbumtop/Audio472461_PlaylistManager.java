@@ -161,10 +161,10 @@ public class Audio472461_PlaylistManager extends IntentService {
         // in progress.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isLoading() || loader.isSaving())) {
-            loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -205,7 +205,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.buildPlaylist(this);
+                    result = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -366,7 +366,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         e.genre = p.genre;
                         e.description = p.description;
                         e.coverArt = p.coverArt;
-                        expandedPlaylist = e.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = e.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -411,7 +411,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -237,12 +237,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPendingDownload(fromUrl))
             // This file is already queued for download
             return true;
-        Notification notification =
-            getNotificationBuilder().setContentText("").build();
-        // Every increment is matched by a decrement in a receiver. stopForeground runs only when
-        // the count reaches zero. Reposting the same id replaces the notification.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && fromUrl != null && fromUrl.length() > 0) {
             // Unless overwrite is set, an existing cached file ends the request with READY and
             // ALREADY_IN_CACHE instead of a download.
@@ -265,6 +259,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             // Without a network the item's status is left unchanged and false is returned.
             if (NetworkChecker.isAvailable()) {
+                Notification notification =
+                    getNotificationBuilder().setContentText("").build();
+                // Every increment is matched by a decrement in a receiver. stopForeground runs only
+                // when the count reaches zero. Reposting the same id replaces the notification.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(fromUrl, CacheStatus.QUEUED);
                 // Create the cache directory if it doesn't exist.
                 File file = new File(cache.getCacheDir());

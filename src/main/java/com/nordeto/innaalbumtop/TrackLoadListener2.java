@@ -4,7 +4,7 @@ package com.nordeto.innaalbumtop;
  * Forwards picker results for one item to the activity; only certain error codes keep the failing
  * path.
  */
-final class TrackLoadListener2 implements TrackPicker.ResultListener
+final class TrackLoadListener2 implements Picker.ResultListener
 {
 	final Audio472452 audio;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class TrackLoadListener2 implements TrackPicker.ResultListener
 	}
 	
 	@Override
-	public final void onTrackResult (PickerResult result)
+	public final void onResult (PickerResult result)
 	{
 		audio.applyPickerResult (item, result);
 	}
 	
 	@Override
-	public final void onFilePathReceived (String path, int error)
+	public final void onStatus (String path, int error)
 	{
 		// Only codes -3 and -1 store the path on the activity; every other code is ignored.
 		switch (error)

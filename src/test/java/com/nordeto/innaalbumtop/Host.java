@@ -1,0 +1,93 @@
+package com.nordeto.innaalbumtop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the Android host's part under Robolectric, which only records the services that the app
+ * starts: it creates each started service once, hands it its start intents, lets IntentService
+ * workers and the main looper run, and destroys a service that stopped itself.
+ */
+final class Host {
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static Object application;
+    private static int startId;
+
+    private Host() { }
+
+    /** The running instance of a service, created as the host creates it when there is none. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> serviceClass) {
+        // Each test has an application of its own, and the services of an earlier one are gone.
+        if (application != RuntimeEnvironment.getApplication()) {
+            running.clear();
+            application = RuntimeEnvironment.getApplication();
+        }
+        ServiceController<? extends Service> controller = running.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass).create();
+            running.put(serviceClass, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Runs every service start the app has asked for, until none is left. */
+    static void runStartedServices() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = application.getNextStartedService()) != null) start(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (application.peekNextStartedService() != null);
+    }
+
+    /** Hands a start intent to its service, as the host does, and lets the service finish it. */
+    static void start(Intent intent) {
+        Class<?> serviceClass;
+        try {
+            serviceClass = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Service service = service(serviceClass.asSubclass(Service.class));
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService) {
+            Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+            shadowOf(worker).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (shadowOf(service).isStoppedBySelf()) {
+            running.remove(serviceClass).destroy();
+        }
+    }
+
+    /** Runs started services and the main looper until the condition holds, for at most 10 s. */
+    static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            runStartedServices();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
