@@ -909,8 +909,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // cache map of the new file.
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
-            // Create a new cache.
+            // Create a new cache; with merge it takes the entries of the current one.
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(deleteListener);
+            if (merge && previous != null) cache.mergeFrom(previous);
             cache.statusListener = statusBroadcaster;
             AudioCacheService.putCacheMap(filename, cache);
             startLoading(filename);

@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -60,6 +61,11 @@ public class AlbumScreensTest {
         this.screen = screen;
         this.lastLineOne = lastLineOne;
         this.lastLineTwo = lastLineTwo;
+    }
+
+    @Before
+    public void reset() {
+        Host.reset();
     }
 
     private Activity launch() {

@@ -57,10 +57,9 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // The maps in memory and the LocalBroadcastManager are static, so they would outlive a test,
-        // and earlier tests' services would still receive.
+        // The maps in memory are static, so they would outlive a test.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Host.reset();
         // Audio is served as audio/mpeg, *.html as text/html, /slow/* as 1 MiB in 8 KiB steps.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -99,7 +98,6 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static byte[] body(String path) {
@@ -263,6 +261,8 @@ public class AudioCacheServiceTest {
         AudioCacheMap b = new AudioCacheMap(null);
         b.setStatus("in-b", CacheStatus.DOWNLOADED);
         b.write(context, "b");
+        // The first file chosen keeps the entries made before it.
+        service.setStatus("before-a", CacheStatus.QUEUED);
         service.setCurrentFile("a");
         String url = url("a.mp3");
         service.queueDownload(url);
@@ -273,7 +273,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.isLoaded(url));
         assertTrue(AudioCacheMap.read(context, "a").isCached(url));
         service.setCurrentFile("a");
-        assertTrue(service.isCached(url));
+        assertTrue(service.isCached(url) && service.isLoaded("before-a"));
         assertFalse(service.isLoaded("in-b"));
     }
 

@@ -6,6 +6,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,19 +25,22 @@ import java.util.function.BooleanSupplier;
  */
 final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
-    private static Object application;
     private static int startId;
 
     private Host() { }
 
+    /**
+     * Forgets the services and local receivers of an earlier test: a test begins with this. The
+     * support library's LocalBroadcastManager is static, so it outlives a test.
+     */
+    static void reset() {
+        running.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     /** The running instance of a service, created as the host creates it when there is none. */
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> serviceClass) {
-        // Each test has an application of its own, and the services of an earlier one are gone.
-        if (application != RuntimeEnvironment.getApplication()) {
-            running.clear();
-            application = RuntimeEnvironment.getApplication();
-        }
         ServiceController<? extends Service> controller = running.get(serviceClass);
         if (controller == null) {
             controller = Robolectric.buildService(serviceClass).create();

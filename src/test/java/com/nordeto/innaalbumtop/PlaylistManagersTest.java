@@ -56,6 +56,7 @@ public class PlaylistManagersTest {
 
     @Before
     public void listen() {
+        Host.reset();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
             "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
