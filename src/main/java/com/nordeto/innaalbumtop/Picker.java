@@ -60,7 +60,7 @@ final class Picker implements Runnable {
             try {
                 retriever.release();
             } catch (Exception e) {
-                // Nothing was held.
+                // Newer platforms declare an IOException here; there is nothing left to free.
             }
         }
         if (cancelled) return;
