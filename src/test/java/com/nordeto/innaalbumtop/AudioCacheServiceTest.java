@@ -126,14 +126,7 @@ public class AudioCacheServiceTest {
     private static void startWithoutWaiting() {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
-        while ((intent = application.getNextStartedService()) != null) {
-            try {
-                Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
-                Host.service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, 0);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
+        while ((intent = application.getNextStartedService()) != null) Host.deliver(intent);
     }
 
     @Test

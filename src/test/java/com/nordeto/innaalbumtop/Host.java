@@ -62,21 +62,26 @@ final class Host {
 
     /** Hands a start intent to its service, as the host does, and lets the service finish it. */
     static void start(Intent intent) {
-        Class<?> serviceClass;
-        try {
-            serviceClass = Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        Service service = service(serviceClass.asSubclass(Service.class));
-        service.onStartCommand(intent, 0, ++startId);
+        Service service = deliver(intent);
         if (service instanceof IntentService) {
             Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
             shadowOf(worker).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
         if (shadowOf(service).isStoppedBySelf()) {
-            running.remove(serviceClass).destroy();
+            running.remove(service.getClass()).destroy();
+        }
+    }
+
+    /** Hands a start intent to its service without waiting for the work it queues. */
+    static Service deliver(Intent intent) {
+        try {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            Service service = service(serviceClass.asSubclass(Service.class));
+            service.onStartCommand(intent, 0, ++startId);
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
