@@ -17,6 +17,13 @@ public class AdBanner extends View {
         setMinimumHeight((int) (50 * context.getResources().getDisplayMetrics().density));
     }
 
+    // As high as a banner, whatever room it is offered
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
+            resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
     // Asks for a new ad
     public void loadAd() {
         loadCount++;

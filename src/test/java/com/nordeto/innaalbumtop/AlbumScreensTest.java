@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -116,6 +118,11 @@ public class AlbumScreensTest {
         Activity first = launch();
         List<String> album = Arrays.asList("Track One", "Track Two", "Track Three");
         assertEquals(album, titles(first));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ListView list = (ListView) screenLayout(first).getChildAt(0);
+        AdBanner banner = (AdBanner) screenLayout(first).getChildAt(1);
+        assertEquals(3, list.getChildCount());
+        assertEquals(banner.getMinimumHeight(), banner.getHeight());
         assertTrue(first.getFileStreamPath(screen.getSimpleName() + ".playlist").exists());
 
         List<String> loaded = new ArrayList<>();
