@@ -9,14 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -125,13 +121,9 @@ public class AlbumScreensTest {
         assertEquals(banner.getMinimumHeight(), banner.getHeight());
         assertTrue(first.getFileStreamPath(screen.getSimpleName() + ".playlist").exists());
 
-        List<String> loaded = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.nordeto.innaalbumtop." + screen.getSimpleName()
-            + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(first).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) { loaded.add(intent.getAction()); }
-        }, filter);
+        List<Intent> loaded = new ArrayList<>();
+        Host.listen(loaded, "com.nordeto.innaalbumtop." + screen.getSimpleName() + ".PlaylistManager.broadcast.",
+            "PLAYLIST_LOADED");
         Activity next = launch();
         assertEquals(1, loaded.size());
         assertEquals(album, titles(next));

@@ -11,11 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.nordeto.innaalbumtop.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
@@ -82,15 +79,8 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR",
-            "SAVED", "LOADED", "DELETED" }) {
-            filter.addAction(P + "AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context c, Intent intent) { broadcasts.add(intent); }
-        }, filter);
+        Host.listen(broadcasts, P + "AudioCache.broadcast.", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
+            "ERROR", "SAVED", "LOADED", "DELETED");
         service = Host.service(AudioCacheService.class);
     }
 
