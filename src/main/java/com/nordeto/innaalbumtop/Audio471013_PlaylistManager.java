@@ -34,8 +34,8 @@ public class Audio471013_PlaylistManager  extends IntentService
     private LocalBroadcastManager broadcaster;
     
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. On cancel or failure,
-     * status stays at whatever the caller set, normally LOADING.
+     * Returns null when the load is cancelled, fails, is stale or throws. On cancel, status stays
+     * at whatever the caller set, normally LOADING; a failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeSec)
     {
@@ -70,6 +70,7 @@ public class Audio471013_PlaylistManager  extends IntentService
                 }
                 else
                 {
+                    if(this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return pl;
                 }
             }
@@ -381,9 +382,9 @@ public class Audio471013_PlaylistManager  extends IntentService
                     else if(expanded != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion;
-                        // currentPlaylist switches to the expanded one below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is given the expanded playlist; currentPlaylist switches
+                        // to it below.
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent bcast;
                         if(expanded != null)
                         {
@@ -402,7 +403,7 @@ public class Audio471013_PlaylistManager  extends IntentService
                             this.savePlaylist(expanded, fname);
                         }
                     }
-                    else
+                    else if(!this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError((String)null, playlistId);

@@ -58,9 +58,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// Taken before loading so the load time does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// Returns null without touching the status, so the caller reports whatever was
-				// last set, normally LOADING.
+				// A cancel returns null without touching the status, which the caller then sets to
+				// CANCELLED_LOADING; a failure is ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				if (maxAgeMillis > 0) {
@@ -295,9 +296,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 					else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the unexpanded playlist, before currentPlaylist is
-							// replaced.
-							AudioService.onPlaylistExpanded(plain);
+							// Receives the expanded playlist, before currentPlaylist is replaced.
+							AudioService.onPlaylistExpanded(expanded);
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.nordeto.innaalbumtop.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -312,7 +312,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 								savePlaylist(expanded, fileName);
 							}
 						}
-						else {
+						else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

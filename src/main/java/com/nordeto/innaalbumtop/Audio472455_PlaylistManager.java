@@ -111,7 +111,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only when loading succeeds and the file is fresh enough; if the loader is
-	 * cancelled or fails without an exception, status stays LOADING.
+	 * cancelled, status stays LOADING, and if it fails without an exception, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long pntIntervalMillisecs) {
 		Playlist playlist = null;
@@ -129,6 +129,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					// we were cancelled...
 				} else if (loader.hasFailed()) {
 					// loading failed
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long hlrLastModifiedMillisecs = loader.timestamp;
 					final long hlrDeltaMillisecs = hlrCurrentTimeMillisecs - hlrLastModifiedMillisecs;
@@ -378,8 +379,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 						// broadcast and (possible) save
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the playlist from before the expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(hlrOldPlaylist);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(parPlaylist);
 						
 						// broadcast that the playlist was expanded
 						if (parPlaylist != null) {
@@ -401,7 +402,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							// ERROR_SAVING.
 							savePlaylist(parPlaylist, parFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastFilename = null;
 						broadcastPlaylistId = hrcOldPlaylistId;

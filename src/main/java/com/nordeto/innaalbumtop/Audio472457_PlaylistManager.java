@@ -56,7 +56,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is missing, stale, failed, cancelled or unreadable; the status
-   * tells which. On cancel or hasFailed the status is left as the caller set it.
+   * tells which. On cancel the status is left as the caller set it; hasFailed is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxPlaylistAgeMillisec)
   {
@@ -88,6 +88,10 @@ public class Audio472457_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
@@ -341,9 +345,9 @@ public class Audio472457_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService receives the source playlist, before currentPlaylist is replaced by the
-            // expanded one.
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            // AudioService receives the expanded playlist, before currentPlaylist is replaced by
+            // it.
+            AudioService.onPlaylistExpanded(playlist);
 
             // notify listeners that the playlist is ready and save
             if (playlist != null)
@@ -365,7 +369,7 @@ public class Audio472457_PlaylistManager extends IntentService
               savePlaylist(playlist, saveFilename);
             }
           }
-          else
+          else if (!cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);

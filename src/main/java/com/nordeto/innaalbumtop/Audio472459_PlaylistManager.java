@@ -165,8 +165,7 @@ public class Audio472459_PlaylistManager
            intent = new Intent();
           intent.setAction("com.nordeto.innaalbumtop.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           intent.addCategory("android.intent.category.DEFAULT");
-          // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND, ERROR_LOADING, or
-          // LOADING when open reported failure.
+          // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING.
           intent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.STATUS", this.status.name());
           intent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME", strFileName);
           this.broadcaster.sendBroadcast(intent);
@@ -223,9 +222,9 @@ public class Audio472459_PlaylistManager
           broadcastError(null, oldPlaylistId);
         } else if (expandMe != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService is told about the original playlist before currentPlaylist is replaced by
-          // the expanded one.
-          AudioService.onPlaylistExpanded(originalPlaylist);
+          // AudioService is told about the expanded playlist before currentPlaylist is replaced by
+          // it.
+          AudioService.onPlaylistExpanded(expandMe);
           if (expandMe != null) {
             Intent intent2 = new Intent();
             intent2.setAction("com.nordeto.innaalbumtop.Audio472459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -239,7 +238,7 @@ public class Audio472459_PlaylistManager
           if (saveAfter) {
             savePlaylist(expandMe, strSolidFile);
           }
-        } else {
+        } else if (!this.cancelled) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, oldPlaylistId);
         }
@@ -256,7 +255,7 @@ public class Audio472459_PlaylistManager
 
   /**
    * Returns null when opening is cancelled or fails, the file is stale or not found, or reading
-   * throws. Each case except open failure or cancellation sets its own status.
+   * throws. Each case except cancellation sets its own status.
    */
   private Playlist loadPlaylist(String fileName, long maxAge) {
     Playlist playlist = null;
@@ -268,6 +267,7 @@ public class Audio472459_PlaylistManager
          long now = System.currentTimeMillis();
          this.loader.load(this, fileName);
          if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+          if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
 

@@ -209,6 +209,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fileNotFoundEx) {
             fileExceptionOccurred = true;
@@ -219,8 +221,8 @@ public class Audio472461_PlaylistManager extends IntentService {
             ioExceptionStatus = PlaylistStatus.ERROR_LOADING;
         }
 
-        // If the loader is cancelled or fails without throwing, no status is set here, the
-        // caller's LOADING remains, and the result is null.
+        // If the loader is cancelled, no status is set here, the caller's LOADING remains, and
+        // the result is null.
         if (fileExceptionOccurred) { setStatus(filesystemExceptionStatus); }
         else if (ioExceptionOccurred) { setStatus(ioExceptionStatus); }
 
@@ -293,8 +295,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 return;
             }
 
-            // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING.
+            // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -352,6 +353,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -383,7 +385,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(p);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
                 Intent i = new Intent();

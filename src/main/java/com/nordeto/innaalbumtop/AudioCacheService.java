@@ -50,8 +50,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private int activeDownloads;
     // long lastChangeTime - the time when any cached file status was last changed
     private long lastChangeTime;
-    // long lastSaveTime - the time when the cache was last saved
+    // long lastSaveTime - the time when the last completed save of the cache was started
     private long lastSaveTime;
+    // long savingStartTime - the time when the save of savingFile was started
+    private long savingStartTime;
     // Set<String> pendingDownloads - keys requested for download and not finished yet
     private Set<String> pendingDownloads;
     // FileDownloaderReceiver downloaderReceiver - receives FileDownloader broadcasts
@@ -316,9 +318,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("com.nordeto.innaalbumtop.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String saveFile = intent.getStringExtra("com.nordeto.innaalbumtop.extra.FILENAME");
                 if (saveFile != null && saveFile.equals(savingFile)) {
-                    // Taken when the result arrives, and compared with lastChangeTime in
-                    // hasUnsavedChanges.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started, compared with lastChangeTime in
+                    // hasUnsavedChanges, so changes made while it ran still count as unsaved.
+                    lastSaveTime = savingStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.nordeto.innaalbumtop.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -378,8 +380,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     final String savePath = intent.getStringExtra("com.nordeto.innaalbumtop.extra.TO_PATH");
                     cache.setStatus(fromUrl, CacheStatus.DOWNLOADING);
-                    // A download started elsewhere also becomes pending here. Its DOWNLOADED,
-                    // CANCELLED or ERROR broadcast then decrements activeDownloads.
+                    // A download started elsewhere also becomes pending and is counted here. Its
+                    // DOWNLOADED, CANCELLED or ERROR broadcast then decrements activeDownloads.
+                    if (!isPendingDownload(fromUrl)) activeDownloads++;
                     addPendingDownload(fromUrl);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.nordeto.innaalbumtop.AudioCache.broadcast.DOWNLOADING");
@@ -444,6 +447,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             // AUTOPLAY and AUTOPLAY_INTENT, so the updater's SAVED broadcast can
                             // start playback in AudioCacheUpdaterReceiver.
                             if (intent != null) serviceIntent.putExtras(intent.getExtras());
+                            // Autoplay has already started above when the key is loaded here.
+                            if (cache.isLoaded(fromUrl))
+                                serviceIntent.putExtra("com.nordeto.innaalbumtop.extra.AUTOPLAY", false);
                             serviceIntent.putExtra("com.nordeto.innaalbumtop.extra.AUDIO_CACHE_FILENAME", filename);
                             serviceIntent.putExtra("com.nordeto.innaalbumtop.extra.KEY", fromUrl);
                             serviceIntent.putExtra("com.nordeto.innaalbumtop.extra.PATH", toPath);
@@ -515,7 +521,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.nordeto.innaalbumtop.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.nordeto.innaalbumtop.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.nordeto.innaalbumtop.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.nordeto.innaalbumtop.extra.FILE", fromUrl);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else broadcastError();
@@ -663,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     public boolean deleteCachedFile(final String fromUrl) {
         if (cache != null && fromUrl != null && fromUrl.length() > 0 &&
-            NetworkChecker.isAvailable() && cache.isCached(fromUrl)) {
+            cache.isCached(fromUrl)) {
             final String path = cache.getCachePath(fromUrl);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -957,6 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     putCacheMap(saveFile, cache);
                     serviceIntent.putExtra("com.nordeto.innaalbumtop.extra.FILENAME", saveFile);
                     savingFile = saveFile;
+                    savingStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                 }
             }
@@ -1018,6 +1026,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFile = "";
+                    } else {
+                        // Another file's map is now in memory, ready for a switch to that file.
+                        broadcastLoaded(filename);
+                        if (filename.equals(loadingFile)) loadingFile = "";
                     }
                 }
             } else if ("com.nordeto.innaalbumtop.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -2,18 +2,18 @@ package com.nordeto.innaalbumtop;
 
 /**
  * Hears from the playlist managers. The app's playback is not part of this code: it keeps the
- * playlist it was told was loaded, and lets go of it when that playlist is expanded.
+ * playlist it was last told of, whether loaded or expanded.
  */
 final class AudioService {
-    static volatile Playlist loadedPlaylist;
+    static volatile Playlist playlist;
 
     private AudioService() { }
 
     static void onPlaylistLoaded(Playlist playlist) {
-        loadedPlaylist = playlist;
+        AudioService.playlist = playlist;
     }
 
     static void onPlaylistExpanded(Playlist playlist) {
-        if (loadedPlaylist == playlist) loadedPlaylist = null;
+        AudioService.playlist = playlist;
     }
 }

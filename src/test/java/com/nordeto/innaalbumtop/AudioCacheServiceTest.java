@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.nordeto.innaalbumtop.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -154,10 +159,15 @@ public class AudioCacheServiceTest {
         service.queueDownload(html);
         service.queueDownload(unreachable);
         Host.runUntil(() -> status(html) == CacheStatus.ERROR && status(unreachable) == CacheStatus.ERROR);
-        List<String> messages = sent("ERROR").stream().map(i -> i.getStringExtra(P + "extra.FILE"))
-            .filter(m -> !m.isEmpty()).collect(Collectors.toList());
-        assertEquals(2, messages.size());
-        assertTrue(messages.get(0), messages.get(0).contains("text/html"));
+        // The cache file "errors" is new, so its load adds an error with no file.
+        List<Intent> errors = sent("ERROR").stream()
+            .filter(i -> !i.getStringExtra(P + "extra.FILE").isEmpty()).collect(Collectors.toList());
+        assertEquals(2, errors.size());
+        assertEquals(html, errors.get(0).getStringExtra(P + "extra.FILE"));
+        String message = errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE");
+        assertTrue(message, message.contains("text/html"));
+        assertEquals(unreachable, errors.get(1).getStringExtra(P + "extra.FILE"));
+        assertFalse(errors.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").isEmpty());
         assertEquals(0, new File(service.cache.getCacheDir()).list().length);
         assertFalse(service.isCached(html) || service.isCached(unreachable));
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -189,7 +199,17 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
+    /** A host with no network up. */
+    @Implements(NetworkChecker.class)
+    public static class Offline {
+        @Implementation
+        protected static boolean isAvailable() {
+            return false;
+        }
+    }
+
     @Test
+    @Config(shadows = Offline.class)
     public void deleteRemovesCachedFileAndBroadcastsDeleted() throws Exception {
         String url = url("old.mp3");
         File file = new File(service.cache.createDownloadPath(url));
@@ -218,15 +238,26 @@ public class AudioCacheServiceTest {
         Host.runStartedServices();
         assertEquals("saved", sent("SAVED").get(0).getStringExtra(P + "extra.FILENAME"));
         assertTrue(AudioCacheMap.read(context, "saved").isLoaded("a"));
+        // A change made after the saver wrote the file, before its result came, is saved later.
+        Host.start(action("SAVE_CACHE"));
+        Service saver = Host.deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(2);
+        service.setStatus("during", CacheStatus.QUEUED);
+        Host.runStartedServices();
+        assertEquals(2, sent("SAVED").size());
+        Host.start(action("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        Host.runStartedServices();
+        assertTrue(AudioCacheMap.read(context, "saved").isLoaded("during"));
         // ONLY_IF_CHANGED saves only after a change; one in the save's millisecond counts as saved.
         Host.start(action("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true));
         Host.runStartedServices();
-        assertEquals(1, sent("SAVED").size());
+        assertEquals(3, sent("SAVED").size());
         Thread.sleep(2);
         service.setStatus("b", CacheStatus.QUEUED);
         Host.start(action("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true));
         Host.runStartedServices();
-        assertEquals(2, sent("SAVED").size());
+        assertEquals(4, sent("SAVED").size());
         assertTrue(AudioCacheMap.read(context, "saved").isLoaded("b"));
 
         AudioCacheMap onDisk = new AudioCacheMap(null);
@@ -236,6 +267,18 @@ public class AudioCacheServiceTest {
         Host.runStartedServices();
         assertEquals("saved", sent("LOADED").get(0).getStringExtra(P + "extra.FILENAME"));
         assertTrue(service.isLoaded("c") && service.isLoaded("a"));
+
+        // Another file is loaded into memory beside the current one, and can be loaded again.
+        onDisk.write(context, "other");
+        Host.start(action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "other"));
+        Host.runStartedServices();
+        assertEquals("other", sent("LOADED").get(1).getStringExtra(P + "extra.FILENAME"));
+        onDisk.setStatus("d", CacheStatus.QUEUED);
+        onDisk.write(context, "other");
+        Host.start(action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "other"));
+        Host.runStartedServices();
+        assertTrue(AudioCacheService.getCacheMap("other").isLoaded("d"));
+        assertFalse(service.isLoaded("d"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -131,6 +132,7 @@ public class PlaylistManagersTest {
         Playlist expanded = currentPlaylist();
         assertEquals("album", expanded.id);
         assertEquals(3, expanded.tracks.size());
+        assertSame(expanded, AudioService.playlist);
         AudioItem second = expanded.tracks.get(1);
         assertEquals("Track Two", second.title);
         assertEquals("The second track", second.description);
@@ -155,8 +157,7 @@ public class PlaylistManagersTest {
         assertEquals(PlaylistStatus.FRESH, status());
         assertEquals("Track Three", currentPlaylist().tracks.get(2).title);
         assertEquals(expanded.title, currentPlaylist().title);
-        // The playlist it was told was loaded; it let go of the one that was expanded.
-        assertSame(currentPlaylist(), AudioService.loadedPlaylist);
+        assertSame(currentPlaylist(), AudioService.playlist);
     }
 
     @Test
@@ -174,6 +175,14 @@ public class PlaylistManagersTest {
         Host.start(loadIntent(""));
         assertEquals(prefix + "broadcast.ERROR", broadcasts.get(2).getAction());
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
+
+        // A file that is not a playlist fails the load without an exception.
+        try (OutputStream out = context.openFileOutput("bad.playlist", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        Host.start(loadIntent("bad.playlist"));
+        assertEquals("ERROR_LOADING", broadcasts.get(3).getStringExtra(EXTRA + "STATUS"));
+        assertFalse((Boolean) statusReader("isLoadingOrExpanding", "isLoading"));
     }
 
     @Test
@@ -192,15 +201,19 @@ public class PlaylistManagersTest {
 
     @Test
     public void cancelStopsLoadAndExpandAndTheReadersSaySo() {
-        // A CANCEL reaches the running service on the main thread, before its queued load.
+        // A CANCEL reaches the running service on the main thread, before its queued expansion
+        // has an expander and before its queued load.
         Service service = Host.service(manager);
         service.onStartCommand(intent("CANCEL"), 0, 100);
+        setCurrentPlaylist(withMetadata());
+        handle(service, expandIntent(""));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(Arrays.asList("broadcast.ERROR"), actions());
         Host.start(loadIntent("album.playlist"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertFalse((Boolean) statusReader("isLoadingOrExpanding", "isLoading"));
 
         // A CANCEL that comes while the worker expands cancels that expansion.
-        setCurrentPlaylist(withMetadata());
         service = Host.service(manager);
         handle(service, expandIntent(""));
         assertEquals(PlaylistStatus.EXPANDED, status());
