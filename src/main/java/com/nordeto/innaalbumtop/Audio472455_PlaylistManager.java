@@ -318,8 +318,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				parPlaylist = currentPlaylist;
 				if (parPlaylist != null) {
 					// Kept because parPlaylist is reassigned to the expanded result. The error
-					// broadcasts and onPlaylistExpanded() use the old values.
-					final Playlist hlrOldPlaylist = parPlaylist;
+					// broadcasts use the old id.
 					final String hrcOldPlaylistId = parPlaylist.id;
 					
 					// get resource paths from intent

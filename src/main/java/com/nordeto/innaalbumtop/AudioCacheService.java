@@ -517,14 +517,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     String errorMessage = intent.getStringExtra("com.nordeto.innaalbumtop.extra.ERROR_MESSAGE");
                     // A message from the downloader is passed on. Without one, a generic error is
                     // broadcast.
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.nordeto.innaalbumtop.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.nordeto.innaalbumtop.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastIntent.putExtra("com.nordeto.innaalbumtop.extra.FILE", fromUrl);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        broadcastErrorMessage(fromUrl, errorMessage);
                     else broadcastError();
                     if (isCurrentOwnerFile || isPendingDownload(fromUrl)) {
                         // No longer a pending download.
