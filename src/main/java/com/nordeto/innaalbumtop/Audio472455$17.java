@@ -1,36 +1,36 @@
 package com.nordeto.innaalbumtop;
 
 final class Audio472455$17 implements TrackInfoListener {
-	final Audio472455 this$0;
+	final Audio472455 activity;
 	final AudioItem item;
 
-	Audio472455$17(Audio472455 audio472455, AudioItem audioItem) {
-		this$0 = audio472455;
-		item = audioItem;
+	Audio472455$17(Audio472455 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this$0.removeDialog(3);
-		Audio472455.access$5300(this$0);
-		this$0.trackTitle = item.title;
+		activity.removeDialog(AlbumActivity.DIALOG_GETTING_TRACK_INFO);
+		activity.dismissTrackInfoRequest();
+		activity.trackTitle = item.title;
 		// Null info clears the fields, so metadata from the previous track is not shown.
 		if (info != null) {
-			this$0.trackArtist = info.artist;
-			this$0.trackAlbum = info.album;
-			this$0.trackGenre = info.genre;
+			activity.trackArtist = info.artist;
+			activity.trackAlbum = info.album;
+			activity.trackGenre = info.genre;
 		}
 		else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackGenre = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackGenre = "";
 		}
-		this$0.trackComment = "";
-		this$0.trackUrl = item.url;
-		Audio472455.access$5100(this$0);
-		// The flag is set before access$5500 runs, the reverse of the order in Audio472455$18.
-		this$0.playNowRequested = true;
-		Audio472455.access$5500(this$0);
-		this$0.showDialog(2);
+		activity.trackComment = "";
+		activity.trackUrl = item.url;
+		activity.showTrackInfo();
+		// The flag is set before requestRenewAds runs, the reverse of the order in Audio472455$18.
+		activity.trackInfoShown = true;
+		activity.requestRenewAds();
+		activity.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
 	}
 }

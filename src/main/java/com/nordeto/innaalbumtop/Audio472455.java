@@ -15,7 +15,7 @@ public class Audio472455 extends AlbumActivity {
     String trackGenre;
     String trackComment;
     String trackUrl;
-    boolean playNowRequested;
+    boolean trackInfoShown;
 
     @Override Class<? extends Service> managerClass() { return Audio472455_PlaylistManager.class; }
     @Override String managerPrefix() { return Audio472455_PlaylistManager.getActionPrefix(); }
@@ -31,10 +31,4 @@ public class Audio472455 extends AlbumActivity {
     @Override String[] trackInfoLines() {
         return new String[] { trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl };
     }
-
-    // Called by the screen's helpers
-    static void access$3300(Audio472455 screen, AudioItem item, PickerResult result) { screen.applyPickerResult(item, result); }
-    static void access$5100(Audio472455 screen) { screen.showTrackInfo(); }
-    static void access$5300(Audio472455 screen) { screen.dismissTrackInfoRequest(); }
-    static void access$5500(Audio472455 screen) { screen.requestRenewAds(); }
 }

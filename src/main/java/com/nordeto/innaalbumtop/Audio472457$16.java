@@ -6,21 +6,21 @@ implements Picker.ResultListener {
 	final Audio472457 activity;
 	final AudioItem item;
 	
-	Audio472457$16(Audio472457 paramAudio472457, AudioItem paramAudioItem) {
-		activity = paramAudio472457;
-		item = paramAudioItem;
+	Audio472457$16(Audio472457 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(PickerResult paramPickerResult) {
-		Audio472457.access$3300(activity, item, paramPickerResult);
+	public final void onResult(PickerResult result) {
+		activity.applyPickerResult(item, result);
 	}
 	
 	@Override
-	public final void onStatus(String paramString, int paramInt) {
+	public final void onStatus(String message, int code) {
 		// Only these two codes store the message; every other status code is ignored.
-		if (paramInt == -3 || paramInt == -1) {
-			activity.statusMessage = paramString;
+		if (code == Picker.NO_TAG_DATA || code == Picker.UNREADABLE) {
+			activity.statusMessage = message;
 		}
 	}
 	

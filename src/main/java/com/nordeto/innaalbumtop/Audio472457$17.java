@@ -6,35 +6,35 @@ implements TrackInfoListener {
 	final Audio472457 activity;
 	final AudioItem item;
 	
-	Audio472457$17(Audio472457 paramAudio472457, AudioItem paramAudioItem) {
-		activity = paramAudio472457;
-		item = paramAudioItem;
+	Audio472457$17(Audio472457 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed first. Missing track info gives empty strings, so fields from a
 		// previous item are never shown with this one.
-		activity.removeDialog(3);
-		Audio472457.access$5300(activity);
+		activity.removeDialog(AlbumActivity.DIALOG_GETTING_TRACK_INFO);
+		activity.dismissTrackInfoRequest();
 		activity.infoTitle = item.title;
-		if (paramTrackInfo != null) {
-			activity.infoArtist = paramTrackInfo.artist;
-			activity.infoAlbum = paramTrackInfo.album;
-			activity.infoDescription = paramTrackInfo.genre;
+		if (info != null) {
+			activity.infoArtist = info.artist;
+			activity.infoAlbum = info.album;
+			activity.infoGenre = info.genre;
 		} else {
 			activity.infoArtist = "";
 			activity.infoAlbum = "";
-			activity.infoDescription = "";
+			activity.infoGenre = "";
 		}
 		activity.infoNotes = "";
 		activity.infoFileName = item.fileName;
-		Audio472457.access$5100(activity);
+		activity.showTrackInfo();
 		activity.showingTrackInfo = true;
-		Audio472457.access$5500(activity);
+		activity.requestRenewAds();
 		
 		// Opened only after every info field has been set.
-		activity.showDialog(2);
+		activity.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
 	}
 	
 }

@@ -6,27 +6,27 @@ implements Runnable {
 	final Audio472457 activity;
 	final AudioItem item;
 	
-	Audio472457$18(Audio472457 paramAudio472457, AudioItem paramAudioItem) {
-		activity = paramAudio472457;
-		item = paramAudioItem;
+	Audio472457$18(Audio472457 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		// Same steps as the track-info listener, with no track info: artist, album and description
+		// Same steps as the track-info listener, with no track info: artist, album and genre
 		// are always empty.
-		activity.removeDialog(3);
-		Audio472457.access$5300(activity);
-		Audio472457.access$5500(activity);
+		activity.removeDialog(AlbumActivity.DIALOG_GETTING_TRACK_INFO);
+		activity.dismissTrackInfoRequest();
+		activity.requestRenewAds();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
-		activity.infoDescription = "";
+		activity.infoGenre = "";
 		activity.infoNotes = "";
 		activity.infoFileName = item.fileName;
-		Audio472457.access$5100(activity);
+		activity.showTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
 	}
 	
 }

@@ -7,15 +7,14 @@ implements Runnable {
 	
 	final Audio472457 activity;
 	
-	Audio472457$19(Audio472457 paramAudio472457) {
-		activity = paramAudio472457;
+	Audio472457$19(Audio472457 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(AlbumActivity.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

@@ -12,7 +12,7 @@ public class Audio472457 extends AlbumActivity {
     String infoTitle;
     String infoArtist;
     String infoAlbum;
-    String infoDescription;
+    String infoGenre;
     String infoNotes;
     String infoFileName;
     boolean showingTrackInfo;
@@ -29,12 +29,6 @@ public class Audio472457 extends AlbumActivity {
     @Override Runnable createErrorTask() { return new Audio472457$19(this); }
 
     @Override String[] trackInfoLines() {
-        return new String[] { infoTitle, infoArtist, infoAlbum, infoDescription, infoNotes, infoFileName };
+        return new String[] { infoTitle, infoArtist, infoAlbum, infoGenre, infoNotes, infoFileName };
     }
-
-    // Called by the screen's helpers
-    static void access$3300(Audio472457 screen, AudioItem item, PickerResult result) { screen.applyPickerResult(item, result); }
-    static void access$5100(Audio472457 screen) { screen.showTrackInfo(); }
-    static void access$5300(Audio472457 screen) { screen.dismissTrackInfoRequest(); }
-    static void access$5500(Audio472457 screen) { screen.requestRenewAds(); }
 }

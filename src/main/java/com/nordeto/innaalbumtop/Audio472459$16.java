@@ -2,34 +2,34 @@ package com.nordeto.innaalbumtop;
 
 final class Audio472459$16 implements Picker.ResultListener
 {
-  final Audio472459 this$0;
+  final Audio472459 activity;
 
-  Audio472459$16(Audio472459 audioactivity, AudioItem audioitem)
+  Audio472459$16(Audio472459 activity, AudioItem item)
   {
-    this$0 = audioactivity;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(PickerResult loadresult)
+  public final void onResult(PickerResult result)
   {
-    com.nordeto.innaalbumtop.Audio472459.access$3300(this$0, item, loadresult);
+    activity.applyPickerResult(item, result);
   }
 
   @Override
-  public final void onStatus(String s, int i)
+  public final void onStatus(String message, int code)
   {
     // Only status codes -3 and -1 store the message; every other code is ignored.
-    switch (i)
+    switch (code)
     {
     default:
       return;
 
-    case -3:
-    case -1:
+    case Picker.NO_TAG_DATA:
+    case Picker.UNREADABLE:
       break;
     }
-    this$0.statusMessage = s;
+    activity.statusMessage = message;
   }
 
   final AudioItem item;

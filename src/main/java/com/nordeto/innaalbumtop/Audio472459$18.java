@@ -4,33 +4,33 @@ final class Audio472459$18
   implements Runnable
 {
 
-  Audio472459$18(Audio472459 audioactivity, AudioItem audioitem)
+  Audio472459$18(Audio472459 activity, AudioItem item)
   {
-    this$0 = audioactivity;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
-   * Matches the no-track-info path of the TrackInfoListener. The difference is that access$5500 runs
+   * Matches the no-track-info path of the TrackInfoListener. The difference is that requestRenewAds runs
    * before the fields are set, not after.
    */
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    com.nordeto.innaalbumtop.Audio472459.access$5300(this$0);
-    com.nordeto.innaalbumtop.Audio472459.access$5500(this$0);
-    this$0.infoTitle = item.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoGenre = "";
-    this$0.infoComment = "";
-    this$0.infoDescription = item.description;
-    com.nordeto.innaalbumtop.Audio472459.access$5100(this$0);
-    this$0.trackInfoShown = true;
-    this$0.showDialog(2);
+    activity.removeDialog(AlbumActivity.DIALOG_GETTING_TRACK_INFO);
+    activity.dismissTrackInfoRequest();
+    activity.requestRenewAds();
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoGenre = "";
+    activity.infoComment = "";
+    activity.infoDescription = item.description;
+    activity.showTrackInfo();
+    activity.trackInfoShown = true;
+    activity.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
   }
 
-  final Audio472459 this$0;
+  final Audio472459 activity;
   final AudioItem item;
 }

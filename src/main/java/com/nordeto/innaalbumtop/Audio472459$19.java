@@ -6,18 +6,18 @@ final class Audio472459$19
   implements Runnable
 {
 
-  Audio472459$19(Audio472459 audioactivity)
+  Audio472459$19(Audio472459 activity)
   {
-    this$0 = audioactivity;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    // Dialog 3 is removed first; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(AlbumActivity.DIALOG_GETTING_TRACK_INFO);
+    // Dialog 3 is removed first.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-  final Audio472459 this$0;
+  final Audio472459 activity;
 }

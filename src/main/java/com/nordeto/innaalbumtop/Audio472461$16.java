@@ -19,7 +19,7 @@ final class Audio472461$16
   @Override
   final public void onResult(PickerResult result)
   {
-    Audio472461.access$3300(this.activity, this.item, result);
+    this.activity.applyPickerResult(this.item, result);
   }
 
   @Override
@@ -29,8 +29,8 @@ final class Audio472461$16
     switch (code) {
         default:
         return;
-      case -3:
-      case -1:
+      case Picker.NO_TAG_DATA:
+      case Picker.UNREADABLE:
         // A later message with one of these codes overwrites the earlier one.
         this.activity.pickerMessage = message;
       

@@ -18,8 +18,8 @@ final class Audio472461$17
   @Override
   final public void onTrackInfo(TrackInfo info)
   {
-    this.activity.removeDialog(3);
-    Audio472461.access$5300(this.activity);
+    this.activity.removeDialog(AlbumActivity.DIALOG_GETTING_TRACK_INFO);
+    this.activity.dismissTrackInfoRequest();
     this.activity.infoTitle = this.item.title;
     // Null info blanks artist, album and genre, so the dialog still opens with title and path.
     if (info != null) {
@@ -33,10 +33,10 @@ final class Audio472461$17
     }
     this.activity.infoComment = "";
     this.activity.infoPath = this.item.path;
-    Audio472461.access$5100(this.activity);
-    // Set before showDialog(2) is called.
+    this.activity.showTrackInfo();
+    // Set before showDialog(AlbumActivity.DIALOG_TRACK_INFO) is called.
     this.activity.infoLoaded = true;
-   Audio472461.access$5500(this.activity);
-    this.activity.showDialog(2);
+    this.activity.requestRenewAds();
+    this.activity.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -19,17 +19,17 @@ final class Audio472461$18
   @Override
   final public void run()
   {
-    this.activity.removeDialog(3);
-    Audio472461.access$5300(this.activity);
-   Audio472461.access$5500(this.activity);
+    this.activity.removeDialog(AlbumActivity.DIALOG_GETTING_TRACK_INFO);
+    this.activity.dismissTrackInfoRequest();
+    this.activity.requestRenewAds();
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
     this.activity.infoPath = this.item.path;
-    Audio472461.access$5100(this.activity);
+    this.activity.showTrackInfo();
     this.activity.infoLoaded = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
   }
 }

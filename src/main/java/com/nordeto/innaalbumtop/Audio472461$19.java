@@ -18,7 +18,7 @@ final class Audio472461$19
   @Override
   final public void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(AlbumActivity.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

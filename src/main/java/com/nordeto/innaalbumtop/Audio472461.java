@@ -31,10 +31,4 @@ public class Audio472461 extends AlbumActivity {
     @Override String[] trackInfoLines() {
         return new String[] { infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath };
     }
-
-    // Called by the screen's helpers
-    static void access$3300(Audio472461 screen, AudioItem item, PickerResult result) { screen.applyPickerResult(item, result); }
-    static void access$5100(Audio472461 screen) { screen.showTrackInfo(); }
-    static void access$5300(Audio472461 screen) { screen.dismissTrackInfoRequest(); }
-    static void access$5500(Audio472461 screen) { screen.requestRenewAds(); }
 }

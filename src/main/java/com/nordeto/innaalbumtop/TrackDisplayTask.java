@@ -18,7 +18,7 @@ final class TrackDisplayTask implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(AlbumActivity.DIALOG_GETTING_TRACK_INFO);
 		audio.dismissTrackInfoRequest();
 		audio.requestRenewAds();
 		audio.infoTitle = item.title;
@@ -29,6 +29,6 @@ final class TrackDisplayTask implements Runnable
 		audio.infoDescription = item.description;
 		audio.showTrackInfo();
 		audio.trackInfoReady = true;
-		audio.showDialog(2);
+		audio.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
 	}
 }

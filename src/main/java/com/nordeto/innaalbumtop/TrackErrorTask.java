@@ -15,7 +15,7 @@ final class TrackErrorTask implements Runnable
 	public final void run()
 	{
 		// Closes dialog 3 before the toast so it doesn't stay open.
-		audio.removeDialog(3);
+		audio.removeDialog(AlbumActivity.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

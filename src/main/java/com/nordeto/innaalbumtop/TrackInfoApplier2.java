@@ -14,7 +14,7 @@ final class TrackInfoApplier2 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo (TrackInfo info)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(AlbumActivity.DIALOG_GETTING_TRACK_INFO);
 		audio.dismissTrackInfoRequest();
 		audio.infoTitle = item.title;
 		
@@ -38,6 +38,6 @@ final class TrackInfoApplier2 implements TrackInfoListener
 		audio.showTrackInfo();
 		audio.trackInfoReady = true;
 		audio.requestRenewAds();
-		audio.showDialog(2);
+		audio.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -28,8 +28,8 @@ final class TrackLoadListener2 implements Picker.ResultListener
 		switch (error)
 		{
 		
-			case -3:
-			case -1:
+			case Picker.NO_TAG_DATA:
+			case Picker.UNREADABLE:
 			{
 				audio.errorFilePath = path;
 				return;
