@@ -18,7 +18,7 @@ public class Audio471013 extends AlbumActivity {
     boolean trackInfoReady;
 
     @Override Class<? extends Service> managerClass() { return Audio471013_PlaylistManager.class; }
-    @Override String managerPrefix() { return Audio471013_PlaylistManager.getPrefsName(); }
+    @Override String managerPrefix() { return Audio471013_PlaylistManager.getActionPrefix(); }
     @Override Intent createLoadIntent(String fileName) { return Audio471013_PlaylistManager.createLoadIntent(this, fileName); }
     @Override Playlist getCurrentPlaylist() { return Audio471013_PlaylistManager.getCurrentPlaylist(); }
     @Override void setCurrentPlaylist(Playlist playlist) { Audio471013_PlaylistManager.setCurrentPlaylist(playlist); }

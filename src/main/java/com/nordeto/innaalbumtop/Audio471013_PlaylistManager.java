@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -37,7 +36,7 @@ public class Audio471013_PlaylistManager  extends IntentService
      * Returns null when the load is cancelled, fails, is stale or throws. On cancel, status stays
      * at whatever the caller set, normally LOADING; a failure is ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeSec)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist pl = null;
         this.loader = new Playlist.PlaylistLoader();
@@ -52,9 +51,9 @@ public class Audio471013_PlaylistManager  extends IntentService
                 if(!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     // A negative delta means the stored timestamp is later than now and counts as
-                    // stale. A maxAgeSec of 0 or less skips the check entirely.
+                    // stale. A maxAgeMillis of 0 or less skips the check entirely.
                     long delta = loadTime - this.loader.timestamp;
-                    if(maxAgeSec > 0L && (delta < 0L || delta > maxAgeSec))
+                    if(maxAgeMillis > 0L && (delta < 0L || delta > maxAgeMillis))
                     {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
@@ -95,10 +94,10 @@ public class Audio471013_PlaylistManager  extends IntentService
     }
     
     /**
-     * Prefix for action names, e.g. getPrefsName() + "action.LOAD". It is not the preferences file
+     * Prefix for action names, e.g. getActionPrefix() + "action.LOAD". It is not the preferences file
      * name, which has no trailing dot.
      */
-    public static String getPrefsName()
+    public static String getActionPrefix()
     {
         return "com.nordeto.innaalbumtop.Audio471013.PlaylistManager.";
     }
@@ -110,7 +109,7 @@ public class Audio471013_PlaylistManager  extends IntentService
     private void setStatus(PlaylistStatus st)
     {
         this.status = st;
-        SharedPreferences prefs = this.getSharedPreferences("com.nordeto.innaalbumtop.Audio471013.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.nordeto.innaalbumtop.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor ed = prefs.edit();
@@ -130,8 +129,8 @@ public class Audio471013_PlaylistManager  extends IntentService
     private void broadcastError(String fname, String plId)
     {
         Intent intent = new Intent();
-        intent.setAction(getPrefsName() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.STATUS", this.status.name());
         if(fname != null)
         {
@@ -155,7 +154,7 @@ public class Audio471013_PlaylistManager  extends IntentService
         if(pl == null || filename == null || "".equals(filename))
         {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
         }
         
@@ -172,8 +171,8 @@ public class Audio471013_PlaylistManager  extends IntentService
             this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
-            intent.setAction(getPrefsName() + "broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME", filename);
             this.broadcaster.sendBroadcast(intent);
         }
@@ -181,7 +180,7 @@ public class Audio471013_PlaylistManager  extends IntentService
         {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
         }
         
     }
@@ -189,7 +188,7 @@ public class Audio471013_PlaylistManager  extends IntentService
     static PlaylistStatus readStatus(ContextWrapper ctx)
     {
         PlaylistStatus st = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.nordeto.innaalbumtop.Audio471013.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.nordeto.innaalbumtop.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS"))
         {
             // A stored name that matches no PlaylistStatus constant makes valueOf throw
@@ -212,7 +211,7 @@ public class Audio471013_PlaylistManager  extends IntentService
     
     static Intent createLoadIntent(Context ctx, String filename)
     {
-        Intent intent = new Intent(getPrefsName() + "action.LOAD", (Uri)null, ctx, Audio471013_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, ctx, Audio471013_PlaylistManager.class);
         intent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent would
         // use 86400000.
@@ -271,7 +270,7 @@ public class Audio471013_PlaylistManager  extends IntentService
         {
             String action = intent.getAction();
             String fname;
-            if((getPrefsName() + "action.LOAD").equals(action))
+            if((getActionPrefix() + "action.LOAD").equals(action))
             {
                 this.setStatus(PlaylistStatus.LOADING);
                 fname = intent.getStringExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME");
@@ -287,15 +286,15 @@ public class Audio471013_PlaylistManager  extends IntentService
                     if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled())
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(fname, (String)null);
+                        this.broadcastError(fname, null);
                         return;
                     }
                     
                     if(pl == null)
                     {
                         bcast = new Intent();
-                        bcast.setAction(getPrefsName() + "broadcast.PLAYLIST_NOT_LOADED");
-                        bcast.addCategory("android.intent.category.DEFAULT");
+                        bcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         bcast.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.STATUS", this.status.name());
                         bcast.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME", fname);
                         this.broadcaster.sendBroadcast(bcast);
@@ -303,8 +302,8 @@ public class Audio471013_PlaylistManager  extends IntentService
                     else if(pl != null)
                     {
                         bcast = new Intent();
-                        bcast.setAction(getPrefsName() + "broadcast.PLAYLIST_LOADED");
-                        bcast.addCategory("android.intent.category.DEFAULT");
+                        bcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist changes only on a successful load.
                         currentPlaylist = pl;
                         bcast.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME", fname);
@@ -316,9 +315,9 @@ public class Audio471013_PlaylistManager  extends IntentService
                 
                 // Reached only when the filename is null or empty.
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(fname, (String)null);
+                this.broadcastError(fname, null);
             }
-            else if((getPrefsName() + "action.EXPAND").equals(action))
+            else if((getActionPrefix() + "action.EXPAND").equals(action))
             {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = getCurrentPlaylist();
@@ -349,7 +348,7 @@ public class Audio471013_PlaylistManager  extends IntentService
                     if(this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlist.id);
+                        this.broadcastError(null, playlist.id);
                         expanded = null;
                     }
                     else if(playlist != null)
@@ -377,7 +376,7 @@ public class Audio471013_PlaylistManager  extends IntentService
                     if(this.expander != null && this.expander.isCancelled())
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                     else if(expanded != null)
                     {
@@ -389,8 +388,8 @@ public class Audio471013_PlaylistManager  extends IntentService
                         if(expanded != null)
                         {
                             bcast = new Intent();
-                            bcast.setAction(getPrefsName() + "broadcast.PLAYLIST_EXPANDED");
-                            bcast.addCategory("android.intent.category.DEFAULT");
+                            bcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             bcast.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             this.broadcaster.sendBroadcast(bcast);
@@ -406,21 +405,21 @@ public class Audio471013_PlaylistManager  extends IntentService
                     else if(!this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             }
-            else if((getPrefsName() + "action.SAVE").equals(action))
+            else if((getActionPrefix() + "action.SAVE").equals(action))
             {
                 this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME"));
             }
-            else if((getPrefsName() + "action.CANCEL").equals(action))
+            else if((getActionPrefix() + "action.CANCEL").equals(action))
             {
                 // Cancellation is handled in onStartCommand.
             }
@@ -433,7 +432,7 @@ public class Audio471013_PlaylistManager  extends IntentService
         // CANCEL is acted on here, on the main thread, because a queued intent would only reach
         // onHandleIntent after the running job finished. The cancelled flag stays set for the rest
         // of this instance.
-        if(intent != null && (getPrefsName() + "action.CANCEL").equals(intent.getAction()))
+        if(intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction()))
         {
             this.cancelled = true;
             if(this.loader != null)

@@ -266,7 +266,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					final String fileName = intent.getStringExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME");
 					// A missing file name is null, not "", so it passes this test. savePlaylist
 					// then rejects it with ERROR_SAVING.
-					final boolean saveAfterExtend = !"".equals(fileName) && intent.getBooleanExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -308,7 +308,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							}
 							// Saving runs after the EXPANDED broadcast, so the final status
 							// becomes SAVED or ERROR_SAVING.
-							if (saveAfterExtend) {
+							if (saveAfterExpanding) {
 								savePlaylist(expanded, fileName);
 							}
 						}

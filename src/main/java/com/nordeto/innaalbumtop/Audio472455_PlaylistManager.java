@@ -247,8 +247,6 @@ public class Audio472455_PlaylistManager extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(final Intent intent) {
-		String broadcastFilename;
-		String broadcastPlaylistId;
 		String parFilename;
 		Playlist parPlaylist;
 
@@ -271,9 +269,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// out a null filename.
 				if (parFilename == null || "".equals(parFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastFilename = parFilename;
-					broadcastPlaylistId = null;
-					broadcastError(broadcastFilename, broadcastPlaylistId);
+					broadcastError(parFilename, null);
 				} else {
 					parPlaylist = this.loadPlaylist(parFilename, parMaxAge);
 
@@ -284,9 +280,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-						broadcastFilename = parFilename;
-						broadcastPlaylistId = null;
-						broadcastError(broadcastFilename, broadcastPlaylistId);
+						broadcastError(parFilename, null);
 					} else if (parPlaylist != null) {
 						// broadcast success
 						if (parPlaylist != null) {
@@ -333,9 +327,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastFilename = null;
-						broadcastPlaylistId = parPlaylist.id;
-						broadcastError(broadcastFilename, broadcastPlaylistId);
+						broadcastError(null, parPlaylist.id);
 						
 						parPlaylist = null;
 					} else if (parPlaylist != null) {
@@ -371,9 +363,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					// user or system may have cancelled expansion
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastFilename = null;
-						broadcastPlaylistId = hrcOldPlaylistId;
-						broadcastError(broadcastFilename, broadcastPlaylistId);
+						broadcastError(null, hrcOldPlaylistId);
 					} else if (parPlaylist != null) {
 						// broadcast and (possible) save
 						setStatus(PlaylistStatus.EXPANDED);
@@ -403,15 +393,11 @@ public class Audio472455_PlaylistManager extends IntentService {
 						}
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastFilename = null;
-						broadcastPlaylistId = hrcOldPlaylistId;
-						broadcastError(broadcastFilename, broadcastPlaylistId);
+						broadcastError(null, hrcOldPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastFilename = null;
-					broadcastPlaylistId = null;
-					broadcastError(broadcastFilename, broadcastPlaylistId);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(parAction)) {
 				setStatus(PlaylistStatus.SAVING);

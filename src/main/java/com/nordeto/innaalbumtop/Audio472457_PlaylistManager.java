@@ -115,7 +115,7 @@ public class Audio472457_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = context.getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
 
     if (settings != null && settings.contains(STATUS_KEY))
     {
@@ -465,7 +465,7 @@ public class Audio472457_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences settings = getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
     if (settings !=null)
     {
       SharedPreferences.Editor editor = settings.edit();

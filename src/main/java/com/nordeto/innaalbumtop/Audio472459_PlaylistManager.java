@@ -53,7 +53,7 @@ public class Audio472459_PlaylistManager
 
   static PlaylistStatus getStatus(ContextWrapper wrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.nordeto.innaalbumtop.Audio472459.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.nordeto.innaalbumtop.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
       // constant.
@@ -153,7 +153,7 @@ public class Audio472459_PlaylistManager
           if (playlist != null) {
             intent = new Intent();
             intent.setAction("com.nordeto.innaalbumtop.Audio472459.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before broadcasting so receivers can fetch the playlist through
             // getCurrentPlaylist.
             currentPlaylist = playlist;
@@ -164,14 +164,14 @@ public class Audio472459_PlaylistManager
         } else {
            intent = new Intent();
           intent.setAction("com.nordeto.innaalbumtop.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          intent.addCategory("android.intent.category.DEFAULT");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING.
           intent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.STATUS", this.status.name());
           intent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME", strFileName);
           this.broadcaster.sendBroadcast(intent);
         }
       } else if ("com.nordeto.innaalbumtop.Audio472459.PlaylistManager.action.EXPAND".equals(strAction)) {
-        Playlist expandMe = null;
+        Playlist expandedPlaylist = null;
         setStatus(PlaylistStatus.EXPANDING);
         // Expands whatever playlist is current at this moment. With none loaded, EXPAND ends in
         // ERROR_EXPANDING.
@@ -189,9 +189,9 @@ public class Audio472459_PlaylistManager
         int descriptionsResId = serviceIntent.getIntExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         int trackTypesResId = serviceIntent.getIntExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         boolean saveAfter = false;
-        String strSolidFile = serviceIntent.getStringExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME");
+        String strSaveFileName = serviceIntent.getStringExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME");
         // a missing file name still requests the save, which then reports ERROR_SAVING
-        if (!"".equals(strSolidFile)) {
+        if (!"".equals(strSaveFileName)) {
             saveAfter = serviceIntent.getBooleanExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
         }
         if (this.cancelled) {
@@ -212,7 +212,7 @@ public class Audio472459_PlaylistManager
                 playlistExpander.startIndex = originalPlaylist.startIndex;
                 playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
                 playlistExpander.startPosition = originalPlaylist.startPosition;
-                expandMe = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -220,23 +220,23 @@ public class Audio472459_PlaylistManager
         if ((this.expander != null) && (this.expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, oldPlaylistId);
-        } else if (expandMe != null) {
+        } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService is told about the expanded playlist before currentPlaylist is replaced by
           // it.
-          AudioService.onPlaylistExpanded(expandMe);
-          if (expandMe != null) {
-            Intent intent2 = new Intent();
-            intent2.setAction("com.nordeto.innaalbumtop.Audio472459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent2.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = expandMe;
-            intent2.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.PLAYLIST_ID", expandMe.id);
-            this.broadcaster.sendBroadcast(intent2);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
+          if (expandedPlaylist != null) {
+            Intent intent = new Intent();
+            intent.setAction("com.nordeto.innaalbumtop.Audio472459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expandedPlaylist;
+            intent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcaster.sendBroadcast(intent);
           }
           // Saving starts only after the EXPANDED broadcast. It moves the status on to SAVING and
           // then SAVED or ERROR_SAVING.
           if (saveAfter) {
-            savePlaylist(expandMe, strSolidFile);
+            savePlaylist(expandedPlaylist, strSaveFileName);
           }
         } else if (!this.cancelled) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -300,7 +300,7 @@ public class Audio472459_PlaylistManager
    */
   private void setStatus(PlaylistStatus newStatus) {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.nordeto.innaalbumtop.Audio472459.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.nordeto.innaalbumtop.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -316,7 +316,7 @@ public class Audio472459_PlaylistManager
   private void broadcastError(String fileName, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.nordeto.innaalbumtop.Audio472459.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       intent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME", fileName);
@@ -342,7 +342,7 @@ public class Audio472459_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.nordeto.innaalbumtop.Audio472459.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.nordeto.innaalbumtop.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(intent);
       } catch (IOException e) {

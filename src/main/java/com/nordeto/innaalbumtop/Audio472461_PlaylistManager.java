@@ -65,7 +65,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     /**
      * This is the SharedPreferences key for the status, not an intent extra.
      */
-    private static final String EXTRA_STATUS_STORAGE =
+    private static final String PREFS_KEY_STATUS =
             "STATUS";
 
     /**
@@ -96,9 +96,9 @@ public class Audio472461_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sp = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (sp != null && sp.contains(EXTRA_STATUS_STORAGE)) {
+        if (sp != null && sp.contains(PREFS_KEY_STATUS)) {
             result = PlaylistStatus.valueOf(
-                    sp.getString(EXTRA_STATUS_STORAGE, PlaylistStatus.UNKNOWN.name()));
+                    sp.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return result;
@@ -121,7 +121,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
-                editor.putString(EXTRA_STATUS_STORAGE, s.name());
+                editor.putString(PREFS_KEY_STATUS, s.name());
                 // commit writes synchronously, so the status is stored before any broadcast that
                 // follows.
                 editor.commit();
@@ -190,8 +190,6 @@ public class Audio472461_PlaylistManager extends IntentService {
 
         boolean fileExceptionOccurred = false,
                 ioExceptionOccurred = false;
-        PlaylistStatus filesystemExceptionStatus = PlaylistStatus.UNKNOWN,
-                ioExceptionStatus = PlaylistStatus.UNKNOWN;
 
         try {
             // The time is taken before loading, so the time spent loading does not add to the age.
@@ -214,17 +212,15 @@ public class Audio472461_PlaylistManager extends IntentService {
             }
         } catch (FileNotFoundException fileNotFoundEx) {
             fileExceptionOccurred = true;
-            filesystemExceptionStatus = PlaylistStatus.NOT_FOUND;
         } catch (IOException ioEx) {
             ioEx.printStackTrace();
             ioExceptionOccurred = true;
-            ioExceptionStatus = PlaylistStatus.ERROR_LOADING;
         }
 
         // If the loader is cancelled, no status is set here, the caller's LOADING remains, and
         // the result is null.
-        if (fileExceptionOccurred) { setStatus(filesystemExceptionStatus); }
-        else if (ioExceptionOccurred) { setStatus(ioExceptionStatus); }
+        if (fileExceptionOccurred) { setStatus(PlaylistStatus.NOT_FOUND); }
+        else if (ioExceptionOccurred) { setStatus(PlaylistStatus.ERROR_LOADING); }
 
         return result;
     }
