@@ -200,7 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * @param key the item key.
      * @param percent the progress.
      *************************************************************************/
-    public void setProgress2(String key, int percent) {
+    public void setProgress(String key, int percent) {
         if (cache != null) cache.setProgress(key, percent);
     }
     /**************************************************************************
@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             final String fromUrl = intent.getStringExtra("com.nordeto.innaalbumtop.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.nordeto.innaalbumtop.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.nordeto.innaalbumtop.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)
+            PendingIntent autoplayIntent =
                 intent.getParcelableExtra("com.nordeto.innaalbumtop.extra.AUTOPLAY_INTENT");
             startDownload(fromUrl, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.nordeto.innaalbumtop.AudioCache.action.DELETE")) {
@@ -936,7 +936,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Writes the current map to currentFile, only if a status changed after the last completed
         // save.
         if (hasUnsavedChanges()) {
-            final long currentTime = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -980,8 +979,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("com.nordeto.innaalbumtop.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.nordeto.innaalbumtop.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean concatenateCaches = intent.getBooleanExtra("com.nordeto.innaalbumtop.extra.MERGE_AND_DELETE", false);
-                    if (concatenateCaches) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.nordeto.innaalbumtop.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         // Merge the current cache into the loaded cache, make that
                         // the current cache, and delete the loaded file.
                         if (filename != null && filename.length() > 0
@@ -1034,10 +1033,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             } else if ("com.nordeto.innaalbumtop.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.nordeto.innaalbumtop.extra.FILENAME");
-                boolean concatenateCaches = intent.getBooleanExtra("com.nordeto.innaalbumtop.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.nordeto.innaalbumtop.extra.MERGE_AND_DELETE", false);
                 // A missing merge source is only flagged, so loadAndMerge skips it from now on. No
                 // error is broadcast.
-                if (concatenateCaches) {
+                if (mergeAndDelete) {
                     // Don't try to merge this file again.
                     markNotFound(AudioCacheService.this, filename);
                 } else {
@@ -1048,10 +1047,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             } else if ("com.nordeto.innaalbumtop.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.nordeto.innaalbumtop.extra.FILENAME");
-                boolean concatenateCaches = intent.getBooleanExtra("com.nordeto.innaalbumtop.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.nordeto.innaalbumtop.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are silent. Only the file being loaded normally reports
                 // an error.
-                if (!concatenateCaches) {
+                if (!mergeAndDelete) {
                     if (filename != null && filename.equals(loadingFile)) {
                         broadcastError();
                         loadingFile = "";
